@@ -30,8 +30,9 @@ public class HttpPostClientTest {
             method = exchange.getRequestMethod();
             headers = exchange.getRequestHeaders();
             body = exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(replyCode, 6);
-            exchange.getResponseBody().write("denied".getBytes());
+            byte[] reply = "denied".getBytes();
+            exchange.sendResponseHeaders(replyCode, reply.length);
+            exchange.getResponseBody().write(reply);
             exchange.close();
         });
         server.start();
