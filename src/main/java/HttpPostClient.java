@@ -53,6 +53,8 @@ public class HttpPostClient {
         } catch (Exception ex) {
             // Failures are printed and swallowed, so the caller never sees them.
             ex.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -76,5 +77,16 @@ public class HttpPostClientTest {
         HttpPostClient.post("http://127.0.0.1:" + port + "/", "user", "pass", "x");
 
         assertFalse(out.toString().contains("POST request"));
+    }
+
+    @Test
+    public void closesItsConnectionAfterSuccess() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> HttpPostClient.post("http://127.0.0.1:" + socket.getLocalPort() + "/", "", "", "x")).start();
+            Socket conn = socket.accept();
+            conn.setSoTimeout(9000);
+            conn.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+            conn.getInputStream().readAllBytes();
+        }
     }
 }
