@@ -26,10 +26,7 @@ public class HttpPostClient {
         }
 
         try {
-            byte[] dataBytes = loginString.getBytes(charset);
-            String data = new String(dataBytes, charset);
-
-            StringEntity reqEntity = new StringEntity(data, charset);
+            StringEntity reqEntity = new StringEntity(loginString, charset);
             post.setEntity(reqEntity);
             // Sends the body at once instead of waiting for a 100 Continue reply.
             httpclient.getParams().setBooleanParameter("http.protocol.expect-continue",
